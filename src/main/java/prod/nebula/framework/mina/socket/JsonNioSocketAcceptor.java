@@ -1,12 +1,11 @@
 package prod.nebula.framework.mina.socket;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.filter.logging.MdcInjectionFilter;
-import org.apache.mina.integration.spring.ThreadPoolExecutorFactoryBean;
 import org.apache.mina.transport.socket.nio.NioDatagramAcceptor;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.slf4j.Logger;
@@ -135,14 +134,9 @@ public class JsonNioSocketAcceptor implements InitializingBean, DisposableBean {
      */
     private void tcpSocketInit() throws Exception {
     	// 线程池
-            ThreadPoolExecutorFactoryBean fac = new ThreadPoolExecutorFactoryBean();
-            fac.setCorePoolSize(corePoolSize);
-            fac.setMaxPoolSize(maxPoolSize);
-            fac.setKeepAliveSeconds(keepAliveSeconds);
-            // fac is created with new rather than by the Spring container, so its init has to be
-            // called here before getObject.
-            fac.afterPropertiesSet();
-            ExecutorFilter executor = new ExecutorFilter((ThreadPoolExecutor) fac.getObject());
+            // The filter's own pool is an OrderedThreadPoolExecutor: one session's events run in
+            // order, so the chunks of a long message are decoded in the order they arrived.
+            ExecutorFilter executor = new ExecutorFilter(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS);
             // Filters run in the order added: executor, mdc, codec. With the executor first,
             // decoding and handling run on pool threads instead of the IO processor threads.
             nioSocketAcceptor.getFilterChain().addLast("executorFilter", executor);
@@ -176,12 +170,7 @@ public class JsonNioSocketAcceptor implements InitializingBean, DisposableBean {
      */
     private void udpSocketInit() throws Exception {
     	// 线程池
-    	ThreadPoolExecutorFactoryBean fac = new ThreadPoolExecutorFactoryBean();
-    	fac.setCorePoolSize(corePoolSize);
-    	fac.setMaxPoolSize(maxPoolSize);
-    	fac.setKeepAliveSeconds(keepAliveSeconds);
-    	fac.afterPropertiesSet();
-    	ExecutorFilter executor = new ExecutorFilter((ThreadPoolExecutor) fac.getObject());
+    	ExecutorFilter executor = new ExecutorFilter(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS);
     	udpNioAcceptor.getFilterChain().addLast("executorFilter", executor);
     	udpNioAcceptor.setDefaultLocalAddress(new InetSocketAddress(port));
     	udpNioAcceptor.getFilterChain().addLast("mdc", new MdcInjectionFilter(MdcInjectionFilter.MdcKey.remoteAddress));
