@@ -33,11 +33,16 @@ public class JsonNioSocketAcceptorTest {
         }
     }
 
-    static JsonNioSocketAcceptor start(int port, JsonCommandHandler handler, boolean keepAlive) throws Exception {
+    private static JsonNioSocketAcceptor acceptor(int port, JsonCommandHandler handler) {
         JsonNioSocketAcceptor acceptor = new JsonNioSocketAcceptor();
         acceptor.setPort(port);
-        acceptor.setKeepAlive(keepAlive);
         acceptor.setJsonCommandHandler(handler);
+        return acceptor;
+    }
+
+    static JsonNioSocketAcceptor start(int port, JsonCommandHandler handler, boolean keepAlive) throws Exception {
+        JsonNioSocketAcceptor acceptor = acceptor(port, handler);
+        acceptor.setKeepAlive(keepAlive);
         acceptor.afterPropertiesSet();
         return acceptor;
     }
@@ -99,10 +104,8 @@ public class JsonNioSocketAcceptorTest {
     @Test
     public void udpAnswersADatagramWithADatagram() throws Exception {
         int port = freePort();
-        acceptor = new JsonNioSocketAcceptor();
-        acceptor.setPort(port);
+        acceptor = acceptor(port, ECHO);
         acceptor.setUdp(true);
-        acceptor.setJsonCommandHandler(ECHO);
         acceptor.afterPropertiesSet();
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(5000);
@@ -117,10 +120,8 @@ public class JsonNioSocketAcceptorTest {
     @Test
     public void gbkCharsetKeepsChineseTextIntact() throws Exception {
         int port = freePort();
-        acceptor = new JsonNioSocketAcceptor();
-        acceptor.setPort(port);
+        acceptor = acceptor(port, ECHO);
         acceptor.setCharset("GBK");
-        acceptor.setJsonCommandHandler(ECHO);
         acceptor.afterPropertiesSet();
         try (Socket socket = connect(port)) {
             write(socket, "{\"名字\":\"中文测试\"}", "GBK");
@@ -131,10 +132,8 @@ public class JsonNioSocketAcceptorTest {
     @Test
     public void startWithoutHandlerFailsAndBindsNothing() throws Exception {
         int port = freePort();
-        JsonNioSocketAcceptor unstarted = new JsonNioSocketAcceptor();
-        unstarted.setPort(port);
         try {
-            unstarted.afterPropertiesSet();
+            acceptor(port, null).afterPropertiesSet();
             fail("started without a handler");
         } catch (IllegalArgumentException expected) {
             new ServerSocket(port).close();
