@@ -37,8 +37,8 @@ public class JsonNioSocketAcceptor implements InitializingBean, DisposableBean {
     private static final int DEFAULT_PORT = 12122;
 
     /**
-     * Built with DEFAULT_SIZE processors; the int constructor replaces it before anything is
-     * bound.
+     * Built with DEFAULT_SIZE processors; the int constructor disposes it and replaces it before
+     * anything is bound.
      */
     private NioSocketAcceptor nioSocketAcceptor = new NioSocketAcceptor(DEFAULT_SIZE);
     
@@ -46,6 +46,11 @@ public class JsonNioSocketAcceptor implements InitializingBean, DisposableBean {
      * Both acceptors always exist, but afterPropertiesSet binds just one of them, chosen by isUdp.
      */
     private NioDatagramAcceptor udpNioAcceptor = new NioDatagramAcceptor();
+
+    /**
+     * The handler thread pool of the bound acceptor; destroy shuts it down.
+     */
+    private ExecutorFilter executorFilter;
 
     private int port = DEFAULT_PORT;
 
@@ -85,6 +90,7 @@ public class JsonNioSocketAcceptor implements InitializingBean, DisposableBean {
      */
     public JsonNioSocketAcceptor(int processorCount) {
         super();
+        this.nioSocketAcceptor.dispose();
         this.nioSocketAcceptor = new NioSocketAcceptor(processorCount);
     }
 
@@ -136,10 +142,10 @@ public class JsonNioSocketAcceptor implements InitializingBean, DisposableBean {
     	// 线程池
             // The filter's own pool is an OrderedThreadPoolExecutor: one session's events run in
             // order, so the chunks of a long message are decoded in the order they arrived.
-            ExecutorFilter executor = new ExecutorFilter(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS);
+            executorFilter = new ExecutorFilter(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS);
             // Filters run in the order added: executor, mdc, codec. With the executor first,
             // decoding and handling run on pool threads instead of the IO processor threads.
-            nioSocketAcceptor.getFilterChain().addLast("executorFilter", executor);
+            nioSocketAcceptor.getFilterChain().addLast("executorFilter", executorFilter);
             nioSocketAcceptor.setDefaultLocalAddress(new InetSocketAddress(this.port));
 
             nioSocketAcceptor.setBacklog(this.backlog);
@@ -170,8 +176,8 @@ public class JsonNioSocketAcceptor implements InitializingBean, DisposableBean {
      */
     private void udpSocketInit() throws Exception {
     	// 线程池
-    	ExecutorFilter executor = new ExecutorFilter(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS);
-    	udpNioAcceptor.getFilterChain().addLast("executorFilter", executor);
+    	executorFilter = new ExecutorFilter(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS);
+    	udpNioAcceptor.getFilterChain().addLast("executorFilter", executorFilter);
     	udpNioAcceptor.setDefaultLocalAddress(new InetSocketAddress(port));
     	udpNioAcceptor.getFilterChain().addLast("mdc", new MdcInjectionFilter(MdcInjectionFilter.MdcKey.remoteAddress));
         // UDP ignores isKeepAlive and always closes the session after each reply.
@@ -194,6 +200,13 @@ public class JsonNioSocketAcceptor implements InitializingBean, DisposableBean {
     public void destroy() throws Exception {
     	nioSocketAcceptor.unbind();
         udpNioAcceptor.unbind();
+        // dispose ends the IO threads and waits for the bound acceptor's, so that the events they
+        // still hand on reach the executor filter's own pool before it is shut down as well.
+        nioSocketAcceptor.dispose(!isUdp);
+        udpNioAcceptor.dispose(isUdp);
+        if (executorFilter != null) {
+            executorFilter.destroy();
+        }
     }
 
     /**

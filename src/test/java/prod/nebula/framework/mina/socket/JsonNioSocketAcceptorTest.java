@@ -1,6 +1,7 @@
 package prod.nebula.framework.mina.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -141,10 +144,22 @@ public class JsonNioSocketAcceptorTest {
     }
 
     @Test
-    public void destroyFreesThePort() throws Exception {
+    public void destroyFreesThePortAndEndsTheServiceThreads() throws Exception {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
         int port = freePort();
-        start(port, ECHO, false).destroy();
+        JsonNioSocketAcceptor server = start(port, ECHO, false);
+        try (Socket socket = connect(port)) {
+            write(socket, "{}", "utf-8");
+            read(socket.getInputStream(), "utf-8");
+        }
+        server.destroy();
         new ServerSocket(port).close();
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(threads);
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 
     @Test
@@ -165,6 +180,25 @@ public class JsonNioSocketAcceptorTest {
             write(socket, "{not json", "utf-8");
             write(socket, "{\"ok\":true}", "utf-8");
             assertEquals("{\"ok\":true}XXEE", read(socket.getInputStream(), "utf-8"));
+        }
+    }
+
+    @Test
+    public void longMessageReadInSeveralChunksArrivesIntact() throws Exception {
+        int port = freePort();
+        acceptor = start(port, ECHO, true);
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 8000) {
+            text.append(text.length()).append(',');
+        }
+        String message = "{\"long\":\"" + text + "\"}";
+        try (Socket socket = connect(port)) {
+            for (int i = 0; i < 50; i++) {
+                write(socket, message, "utf-8");
+            }
+            for (int i = 0; i < 50; i++) {
+                assertEquals(message + "XXEE", read(socket.getInputStream(), "utf-8"));
+            }
         }
     }
 
