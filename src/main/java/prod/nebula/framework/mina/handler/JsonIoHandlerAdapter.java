@@ -69,8 +69,7 @@ public class JsonIoHandlerAdapter extends IoHandlerAdapter {
             // A null result writes nothing, so messageSent never fires and the session stays open
             // until it goes idle or the client closes it.
             if (res != null) {
-                String returnStr = res.getRetStr();
-                ioSession.write(returnStr);//直接返回字符串
+                ioSession.write(res.getRetStr());//直接返回字符串
             }
         } else {
             logger.error("received message from client is null.");
